@@ -8,8 +8,8 @@ public class SendSmsKY {
 	
 	private String account = "sms-account@demo";
 	private String password = "YOUR_PASSWORD";
-	private String sendIp = "203.0.113.10";
-	private int sendPort = 9080;
+	private String sendIp = System.getProperty("sms.ky.ip", "203.0.113.10");
+	private int sendPort = Integer.getInteger("sms.ky.port", 9080);
 	
 	public void setAccount(String account) {
 		this.account = account;
