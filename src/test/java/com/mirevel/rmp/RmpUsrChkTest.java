@@ -47,8 +47,9 @@ public class RmpUsrChkTest {
             Etf.setChildValue("USRMP", sUsrMp);
         }
         int iRes = Engine.call(RmpUsrChk.class, "checkOutTime");
-        assertEquals(Etf.getChildValue("RSPCOD"), "000000".equals(Etf.getChildValue("RSPCOD")) ? 0 : -1, iRes);
-        return Etf.getChildValue("RSPCOD");
+        String sRspCod = Etf.getChildValue("RSPCOD");
+        assertEquals(sRspCod, "000000".equals(sRspCod) ? 0 : -1, iRes);
+        return sRspCod;
     }
 
     @Test
