@@ -11,7 +11,7 @@ public class DES {
     private static final byte[] KEY = {'M', 'r', 'v', 'l', 'R', 'm', 'p', '8'};
 
     /**
-     * 解密十六进制密文；不是这种密文的值（如 SQL 已截取的后四位）原样返回
+     * 解密十六进制密文；不是这种密文的值（如未加密的账号）原样返回
      */
     public static String DES_DECRYPT(String sCipher){
         try {

@@ -3,6 +3,7 @@ package com.mirevel.rmp;
 import com.mirevel.des.DES;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,7 +190,7 @@ public class RmpUsrChk {
         sb.append("   AND TRATIME BETWEEN #{STARTDATEBAK} AND #{ENDDATEBAK} ");
         sb.append("");
         sb.append(" UNION ");
-        sb.append("SELECT substr(nvl(pay.bankPayAcNo,' '),-4) as bankPayAcNo,P.prdName as prdName,' ' as filed3,nvl(TO_CHAR(TO_NUMBER(P.RFTOTALAMT)/100,'FM9999999999990.00'),' ') AS RFTOTALAMT,P.PRDORDNO AS PRDORDNO1,P.PRDORDNO AS PRDORDNO,");
+        sb.append("SELECT nvl(pay.bankPayAcNo,' ') as bankPayAcNo,P.prdName as prdName,' ' as filed3,nvl(TO_CHAR(TO_NUMBER(P.RFTOTALAMT)/100,'FM9999999999990.00'),' ') AS RFTOTALAMT,P.PRDORDNO AS PRDORDNO1,P.PRDORDNO AS PRDORDNO,");
         sb.append("    TO_CHAR(TO_DATE(P.ORDERTIME,'yyyymmddhh24miss'),'yyyy-mm-dd hh24:mi:ss') AS ORDERDATE,'' AS TRANSORT,");
         sb.append("    TRANSORTNAME,TO_CHAR(TO_NUMBER(P.ORDAMT)/100,'FM9999999999990.00') AS ORDAMT, ");
         sb.append("    P.ORDSTATUS AS ORDSTATUS,ORDSTATUSNAME,DECODE(P.PRDORDTYPE,'1',4,2) AS PAGEFLAGS ");
@@ -240,7 +241,7 @@ public class RmpUsrChk {
         if("3".equals(sBusType)){
             sb = new StringBuffer();
             sb.append("SELECT * FROM(");
-            sb.append("SELECT '"+sBankLogoSql+"'||Pay.bankCod||'.PNG' as banklogo,nvl(substr(pay.bankPayAcNo,-4),' ') as bankPayAcNo,'' AS RFTOTALAMT,P.PRDORDNO AS PRDORDNO1,P.PRDORDNO AS PRDORDNO,");
+            sb.append("SELECT '"+sBankLogoSql+"'||Pay.bankCod||'.PNG' as banklogo,nvl(pay.bankPayAcNo,' ') as bankPayAcNo,'' AS RFTOTALAMT,P.PRDORDNO AS PRDORDNO1,P.PRDORDNO AS PRDORDNO,");
             sb.append("    TO_CHAR(TO_DATE(P.ORDERTIME,'yyyymmddhh24miss'),'yyyy-mm-dd hh24:mi:ss') AS ORDERDATE,'' AS TRANSORT,");
             sb.append("    TRANSORTNAME,TO_CHAR(TO_NUMBER(P.ORDAMT)/100,'FM9999999999990.00') AS ORDAMT, ");
             sb.append("    p.ORDSTATUS AS ORDSTATUS,ORDSTATUSNAME,DECODE(P.PRDORDTYPE,'1',4,2) AS PAGEFLAGS ");
@@ -454,10 +455,10 @@ public class RmpUsrChk {
         }else{
             sAmt = sAmt.replaceAll(",", "");
         }
-        float fTotal = Float.parseFloat(sTotalAmt);
-        float fAmt = Float.parseFloat(sAmt);
-        fTotal = fTotal + fAmt;
-        mr.setAttr(sSubKeyName, String.valueOf(fTotal));
+        BigDecimal bTotal = new BigDecimal(sTotalAmt);
+        BigDecimal bAmt = new BigDecimal(sAmt);
+        bTotal = bTotal.add(bAmt);
+        mr.setAttr(sSubKeyName, bTotal.toPlainString());
     }
 
     private static void addAmt(MonthRecord mr,String sAmt){
@@ -470,10 +471,10 @@ public class RmpUsrChk {
         }else{
             sAmt = sAmt.replaceAll(",", "");
         }
-        float fTotal = Float.parseFloat(sTotalAmt);
-        float fAmt = Float.parseFloat(sAmt);
-        fTotal = fTotal + fAmt;
-        mr.setAttr(sAddKeyName, String.valueOf(fTotal));
+        BigDecimal bTotal = new BigDecimal(sTotalAmt);
+        BigDecimal bAmt = new BigDecimal(sAmt);
+        bTotal = bTotal.add(bAmt);
+        mr.setAttr(sAddKeyName, bTotal.toPlainString());
     }
 
     private static void addRecord(MonthRecord mr,Element el){

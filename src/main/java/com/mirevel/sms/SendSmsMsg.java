@@ -121,7 +121,7 @@ public class SendSmsMsg {
 
 				}catch (Exception e) {
 					e.printStackTrace();
-					return 0 ;
+					return -1 ;
 
 				}
 				return 0;
@@ -206,7 +206,7 @@ public class SendSmsMsg {
 
 		}catch (Exception e) {
 			e.printStackTrace();
-			return 0 ;
+			return -1 ;
 
 		}
 		return 0;

@@ -102,7 +102,7 @@ public class SendSmsTC {
 
 				}catch (Exception e) {
 					e.printStackTrace();
-					return 0 ;
+					return -1 ;
 
 				}
 				return 0;

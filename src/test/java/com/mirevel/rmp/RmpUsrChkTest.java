@@ -88,7 +88,7 @@ public class RmpUsrChkTest {
     private static void records() {
         sql("INSERT INTO VW_STPTRAINF VALUES ('T001', 'C001', 'C002', '20261105093000', '1000', '01')");
         sql("INSERT INTO VW_STPTRAINF VALUES ('T002', 'C002', 'C001', '20261203100000', '2550', '01')");
-        sql("INSERT INTO STPPAYINF VALUES ('PAY01', 'ICBC', '6222020200119999')");
+        sql("INSERT INTO STPPAYINF VALUES ('PAY01', 'ICBC', '" + ENCRYPTED_ACNO + "')");
         sql("INSERT INTO VW_STPPRDINF VALUES ('P001', 'C001', 'PAY01', '理财产品', '0', '20261110120000', '50000', '20000', '申购', '01', '交易成功')");
         sql("INSERT INTO VW_STPPRDINF VALUES ('P002', 'C001', 'PAY01', '零钱包', '1', '20261201080000', '3000', NULL, '转入', '01', '交易成功')");
         sql("INSERT INTO VW_STPCASINF VALUES ('W001', 'C001', 'ICBC', '" + ENCRYPTED_ACNO + "', '20261205150000', '8000', '01', '处理中')");
@@ -108,16 +108,16 @@ public class RmpUsrChkTest {
         Element eDec = list.get(0);
         Element eNov = list.get(1);
         assertEquals("202612", eDec.elementText("RECORD_DATE"));
-        assertEquals("80.0", eDec.elementText("SUB_KEY_BALANCE"));
-        assertEquals("55.5", eDec.elementText("ADD_KEY_BALANCE"));
+        assertEquals("80.00", eDec.elementText("SUB_KEY_BALANCE"));
+        assertEquals("55.50", eDec.elementText("ADD_KEY_BALANCE"));
         assertEquals(3, eDec.elements("GRP").size());
         assertEquals("5678", grp(eDec, "W001", "BANKPAYACNO"));
         assertEquals("-", grp(eDec, "W001", "OPERSTATUS"));
         assertEquals("+", grp(eDec, "T002", "OPERSTATUS"));
-        assertEquals("9999", grp(eDec, "P002", "BANKPAYACNO"));
+        assertEquals("5678", grp(eDec, "P002", "BANKPAYACNO"));
         assertEquals("202611", eNov.elementText("RECORD_DATE"));
-        assertEquals("510.0", eNov.elementText("SUB_KEY_BALANCE"));
-        assertEquals("200.0", eNov.elementText("ADD_KEY_BALANCE"));
+        assertEquals("510.00", eNov.elementText("SUB_KEY_BALANCE"));
+        assertEquals("200.00", eNov.elementText("ADD_KEY_BALANCE"));
         assertEquals(2, eNov.elements("GRP").size());
         assertEquals("200.00", grp(eNov, "P001", "RFTOTALAMT"));
     }
@@ -128,11 +128,16 @@ public class RmpUsrChkTest {
 
         assertEquals(0, getRecordFormat("C001", "5"));
         List<Element> list = Etf.childs("RECORD");
-        assertEquals("10.0", list.get(1).elementText("SUB_KEY_BALANCE"));
+        assertEquals("10.00", list.get(1).elementText("SUB_KEY_BALANCE"));
         assertEquals("0", list.get(1).elementText("ADD_KEY_BALANCE"));
-        assertEquals("25.5", list.get(0).elementText("ADD_KEY_BALANCE"));
+        assertEquals("25.50", list.get(0).elementText("ADD_KEY_BALANCE"));
         assertEquals(1, list.get(0).elements("GRP").size());
         assertEquals(1, list.get(1).elements("GRP").size());
+
+        sql("INSERT INTO VW_STPTRAINF VALUES ('T003', 'C001', 'C002', '20261106093000', '1234567891', '01')");
+        Etf.peek().clearContent();
+        assertEquals(0, getRecordFormat("C001", "5"));
+        assertEquals("12345688.91", Etf.childs("RECORD").get(1).elementText("SUB_KEY_BALANCE"));
 
         Etf.peek().clearContent();
         assertEquals(2, getRecordFormat("C009", ""));

@@ -47,6 +47,8 @@ public class SendSmsTest {
 		Etf.setChildValue("G_CORP_ID", "corp");
 		assertEquals(0, send(SendSmsMsg.class, "SendSmsMsgJS2", "13800000000", "验证码 123456"));
 		assertEquals(-1, send(SendSmsMsg.class, "SendSmsMsgJS2", "13800000000", ""));
+		Etf.setChildValue("G_SEND_MSG_URL_JS", "http://127.0.0.1:1/");
+		assertEquals(-1, send(SendSmsMsg.class, "SendSmsMsgJS2", "13800000000", "验证码 123456"));
 	}
 
 	@Test
@@ -54,6 +56,8 @@ public class SendSmsTest {
 		Etf.setChildValue("G_ADD_ID", "app");
 		assertEquals(0, send(SendSmsTC.class, "SendSmsMsgJS", "13800000000", "验证码 <123456>"));
 		assertEquals(-1, send(SendSmsTC.class, "SendSmsMsgJS", "", "验证码"));
+		Etf.setChildValue("G_SEND_MSG_URL_JS", "http://127.0.0.1:1/");
+		assertEquals(-1, send(SendSmsTC.class, "SendSmsMsgJS", "13800000000", "验证码"));
 	}
 
 	@Test
