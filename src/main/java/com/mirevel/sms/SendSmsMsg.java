@@ -58,7 +58,7 @@ public class SendSmsMsg {
 	@Named("SendSmsMsgJS2")
 	public static int SendSmsMsgJS(@Named("mobile")String sMobile, @Named("msg")String sContent){
 		//设定全局编码
-				client.getParams().setParameter("http.protocol.respBody-charset", "GBK");
+				client.getParams().setParameter("http.protocol.content-charset", "GBK");
 				PostMethod httpPost = null;
 				String sSendMsgUrl = Etf.getChildValue(sSendMsgUrlJS);
 				if(sSendMsgUrl == null){
@@ -140,7 +140,7 @@ public class SendSmsMsg {
 	}
 	public static int SendSmsMsgJS2(@Named("mobile")String sMobile, @Named("msg")String sContent){
 		//设定全局编码
-		client.getParams().setParameter("http.protocol.respBody-charset", "GBK");
+		client.getParams().setParameter("http.protocol.content-charset", "GBK");
 		PostMethod httpPost = null;
 		String sSendMsgUrl = "http://sms-gateway.example:8081/APICenter/Able/SendSMS";
 		if(sSendMsgUrl == null){

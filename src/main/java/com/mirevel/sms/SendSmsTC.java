@@ -29,7 +29,7 @@ public class SendSmsTC {
 	@Named("SendSmsMsgJS")
 	public static int TdTCSendSMS(@Named("mobile")String sMobile, @Named("msg")String sContent){
 		//设定全局编码
-				client.getParams().setParameter("http.protocol.respBody-charset", "GBK");
+				client.getParams().setParameter("http.protocol.content-charset", "GBK");
 				PostMethod httpPost = null;
 				String sSendMsgUrl = Etf.getChildValue(sSendMsgUrlJS);
 				String appid = Etf.getChildValue(sAdd_id);
