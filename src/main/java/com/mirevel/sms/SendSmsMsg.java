@@ -6,6 +6,7 @@ import java.util.Map;
 import javax.inject.Named;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -98,7 +99,7 @@ public class SendSmsMsg {
 					int resultCode = client.executeMethod(httpPost);
 					String returnString="";
 					// 判断是否成功
-					if (resultCode == 200) {
+					if (resultCode == HttpStatus.SC_OK) {
 						// 返回内容，我用的是GBK的编码
 						returnString = httpPost.getResponseBodyAsString();
 						Log.info("返回的字符串数据是：%s", returnString);
@@ -183,7 +184,7 @@ public class SendSmsMsg {
 			int resultCode = client.executeMethod(httpPost);
 			String returnString="";
 			// 判断是否成功
-			if (resultCode == 200) {
+			if (resultCode == HttpStatus.SC_OK) {
 				// 返回内容，我用的是GBK的编码
 				returnString = httpPost.getResponseBodyAsString();
 				System.out.printf("返回的字符串数据是：%s", returnString);

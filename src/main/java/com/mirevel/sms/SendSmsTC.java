@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.inject.Named;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.dom4j.Document;
@@ -79,7 +80,7 @@ public class SendSmsTC {
 					int resultCode = client.executeMethod(httpPost);
 					String returnString="";
 					// 判断是否成功
-					if (resultCode == 200) {
+					if (resultCode == HttpStatus.SC_OK) {
 						// 返回内容，我用的是GBK的编码
 						returnString = httpPost.getResponseBodyAsString();
 						Map maps = xmlElements(returnString);
