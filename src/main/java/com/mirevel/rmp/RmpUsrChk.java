@@ -166,7 +166,7 @@ public class RmpUsrChk {
         if(StringUtils.isEmpty(sUserId)
                 ||StringUtils.isEmpty(sStartDate)
                 ||StringUtils.isEmpty(sEndDate)){
-            Log.info("参数错误：userId=%s,startDate=%s,endDate=%s",new Object[]{sUserId,sStartDate,sEndDate});
+            Log.info("参数错误：userId=%s,startDate=%s,endDate=%s",sUserId,sStartDate,sEndDate);
             return -1;
         }
 
@@ -308,7 +308,7 @@ public class RmpUsrChk {
         for(Element eChild:list){
             eRoot.remove(eChild);
             Etf.peek().add(eChild);
-            Log.info("ETF add child:%s", new Object[] { "Set name=[" + eChild.getName() + "]   value=[" + eChild.asXML() + "]" });
+            Log.info("ETF add child:%s", "Set name=[" + eChild.getName() + "]   value=[" + eChild.asXML() + "]");
         }
         return iRes;
     }

@@ -110,11 +110,11 @@ public class SendSmsMsg {
 						if((returnString.indexOf("0#") == -1)&&(returnString.toUpperCase().indexOf("OK#") == -1)){
 							//短信发送失败的提示
 							returnString=getSmsRes(returnString);
-							Log.info("发送信息失败："+returnString+"。", new Object[0]);
+							Log.info("发送信息失败："+returnString+"。");
 							return -1;
 						}
 						returnString=returnString.replace("0#","").replace("ok#", "");
-						Log.info("发送信息成功："+returnString+"条。", new Object[0]);
+						Log.info("发送信息成功："+returnString+"条。");
 					} else {
 						Log.info(" 接收到的返回数据：%s", "请求返回出现问题！");
 						return -1;
