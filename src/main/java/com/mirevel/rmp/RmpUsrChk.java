@@ -493,12 +493,12 @@ public class RmpUsrChk {
 
         try {
             el = DocumentHelper.parseText("<?xml version='1.0' encoding='utf-8'?><ROOT></ROOT>").getRootElement();
-            Set keySet = mrMap.keySet();
-            Set treeSet = new TreeSet(keySet);
-            Iterator it = treeSet.iterator();
+            Set<String> keySet = mrMap.keySet();
+            Set<String> treeSet = new TreeSet<String>(keySet);
+            Iterator<String> it = treeSet.iterator();
             List<String> list = new ArrayList<String>();
             while(it.hasNext()){
-                list.add((String) it.next());
+                list.add(it.next());
             }
             Collections.reverse(list);
 
@@ -533,15 +533,15 @@ public class RmpUsrChk {
                 elTemp.addElement(sAddKeyName).setText(sAddAmt);
 
                 //写入记录
-                for(Map map:mr.getRecordList()){
+                for(Map<String,String> map:mr.getRecordList()){
                     elGrp = elTemp.addElement("GRP");
-                    Set set1 = map.keySet();
-                    Iterator it1 = set1.iterator();
+                    Set<String> set1 = map.keySet();
+                    Iterator<String> it1 = set1.iterator();
                     String sKey1 = null;
                     String sVal1 = null;
                     while(it1.hasNext()){
-                        sKey1 = (String) it1.next();
-                        sVal1 = (String) map.get(sKey1);
+                        sKey1 = it1.next();
+                        sVal1 = map.get(sKey1);
                         if(sVal1 == null || sVal1.trim().equals("")){
                             sVal1 = "";
                         }else if("BANKPAYACNO".equals(sKey1)){

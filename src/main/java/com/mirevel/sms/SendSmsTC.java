@@ -83,10 +83,10 @@ public class SendSmsTC {
 					if (resultCode == HttpStatus.SC_OK) {
 						// 返回内容，我用的是GBK的编码
 						returnString = httpPost.getResponseBodyAsString();
-						Map maps = xmlElements(returnString);
-						String returnsmscode = (String)maps.get("state");
-						String mobile = (String)maps.get("mobile");
-						String num = (String)maps.get("num");
+						Map<String, String> maps = xmlElements(returnString);
+						String returnsmscode = maps.get("state");
+						String mobile = maps.get("mobile");
+						String num = maps.get("num");
 						Log.info("返回的字符串数据是：%s", returnString);
 						if("1".equals(returnsmscode)){
 							Log.info("发送信息成功：", returnsmscode + " : " + mobile + "发" + num + "条信息。");
@@ -120,7 +120,7 @@ public class SendSmsTC {
 	public static Map<String, String> xmlElements(String xmlDoc) {
 		Document doc = null;
 		String state = null;
-		Map map = new HashMap();
+		Map<String, String> map = new HashMap<String, String>();
 		try {
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
