@@ -28,7 +28,6 @@ public class SendSmsMsg {
 	private static String sExt = "G_EXT";
 	private static Map<String,String> resMap = new HashMap<String, String>();
 	static{
-		resMap = new HashMap<String, String>();
 		resMap.put("-10", "余额不足");
 		resMap.put("-11", "账号关闭");
 		resMap.put("-12", "短信内容超过500字或为空");
