@@ -30,11 +30,11 @@ public class SendSmsKY {
 	/**
 	 * 发送短信
 	 */
-	public boolean sendMessage(String mobleNum, String content) {
+	public boolean sendMessage(String mobileNum, String content) {
 		int resp = -1;
 		PostMsg pm = new PostMsg(account, password);
 		pm.getCmHost().setHost(sendIp, sendPort);
-		resp = pm.post(mobleNum,content,"");
+		resp = pm.post(mobileNum,content,"");
 		if (resp==0){
 			return true;
 		}
@@ -44,8 +44,8 @@ public class SendSmsKY {
 	}
 
 	public static void main(String[] args) {
-		SendSmsKY smskY = new SendSmsKY();
-		System.out.println(smskY.sendMessage("13800000000", "测试"));
+		SendSmsKY smsKY = new SendSmsKY();
+		System.out.println(smsKY.sendMessage("13800000000", "测试"));
 	}
 	
 	@Named("SendSmsMsgJS")
